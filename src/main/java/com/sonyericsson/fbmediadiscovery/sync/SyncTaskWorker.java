@@ -1,0 +1,35 @@
+package com.sonyericsson.fbmediadiscovery.sync;
+
+/**
+ * Worker that executes sync tasks and cancellation requests.
+ */
+public interface SyncTaskWorker {
+
+    /**
+     * Add New Task to be processed
+     *
+     * @param taskRunnable Task to be executed
+     * @param priority true if this Task needs to be queued in the front
+     */
+    public void addTask(final Runnable taskRunnable, boolean priority);
+
+    /**
+     * Insert a cancellation request in to the queue.
+     *
+     * @param cancelRunnable Cancellation Task to be performed
+     */
+    public void addCancelTask(final Runnable cancelRunnable);
+
+    /**
+     * Stop execution of further tasks and cancel an ongoing sync operation.
+     *
+     * @return true if cancellation has happened
+     */
+    public boolean cancel();
+
+    /**
+     * Activate the worker thread and this can be used to start after cancellation operation
+     */
+    public void init();
+
+}

@@ -137,8 +137,6 @@ public class SyncManagerImpl implements SyncManager {
 
     @Override
     public CountDownLatch performFullSync() {
-        int syncOpSize = 0;
-
         // While a cancel is pending or a sync runs, the existing latch is returned; it may be null
         // after a cancellation cleared it.
         if (isCancelInProgress() || isSyncInProgress()) {
@@ -150,6 +148,10 @@ public class SyncManagerImpl implements SyncManager {
                 // Notify any ready objects waiting for sync status to change
                 changeSyncStatus(true);
 
+                // One count for each of the three tasks queued below. The latch is created first,
+                // so a task that completes before the others are queued still counts it down.
+                mLatch = new CountDownLatch(3);
+
                 // Create the sync tasks for this full sync
 
                 // 1. Create task for sync my profile
@@ -157,12 +159,10 @@ public class SyncManagerImpl implements SyncManager {
                 // Tasks are queued without priority in this order, after the syncing flag is
                 // already set, so other callers back off meanwhile.
                 appendSyncRunnable(new SyncMyProfileTask(mContext), false);
-                syncOpSize++;
 
                 // 2. Create task for sync friends
                 LogUtils.logD("SyncManagerImpl: Adding SyncFriendsTask");
                 appendSyncRunnable(new SyncFriendsTask(mContext), false);
-                syncOpSize++;
 
                 // 3. Create a task to sync user's posts
                 LogUtils.logD("SyncManagerImpl: Adding SyncMediaTask");
@@ -171,11 +171,6 @@ public class SyncManagerImpl implements SyncManager {
                 long nextSyncStartTime = DatabaseHelper.getInstance().getLatestUpdatedTime();
                 SyncMediaTask mediaTask = new SyncMediaTask(mContext, nextSyncStartTime);
                 appendSyncRunnable(mediaTask, false);
-                syncOpSize++;
-
-                // The count equals the tasks queued above, here 3, so the latch reaches zero after
-                // three non-aborting completions.
-                mLatch = new CountDownLatch(syncOpSize);
             } finally {
                 mSyncLock.unlock();
             }

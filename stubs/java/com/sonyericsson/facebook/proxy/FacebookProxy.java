@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the phone's Facebook integration (its sign-in and its link to Facebook's servers),
+ * which can't be had here. The token is the "ordinary" auth token that AccountManager holds for
+ * the Facebook account. A request is answered, while there is a token, with the text of a JSON
+ * file in the folder that the system property facebook.data names: home.json for me/home, and
+ * for /fql by the query: friends.json, stream.json, me.json or profile-<id>.json.
+ */
+package com.sonyericsson.facebook.proxy;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FacebookProxy {
+
+    /**
+     * Told of the token state when a listener is set.
+     */
+    public interface TokenListener {
+        void onTokenUpdated(String accessToken);
+
+        void onInvalidToken();
+    }
+
+    private static final Pattern PROFILE_ID = Pattern.compile("WHERE id=(\\w+)");
+
+    private final Context mContext;
+
+    public FacebookProxy(Context context) {
+        mContext = context;
+    }
+
+    /**
+     * Tells the listener at once of the token, or that there is none; null removes the listener,
+     * which this stand-in does not keep.
+     */
+    public void setTokenListener(Context context, TokenListener listener) {
+        if (listener != null) {
+            String token = getAccessToken();
+            if (token != null) {
+                listener.onTokenUpdated(token);
+            } else {
+                listener.onInvalidToken();
+            }
+        }
+    }
+
+    public String getAccessToken() {
+        AccountManager accountManager = AccountManager.get(mContext);
+        Account[] accounts = accountManager.getAccountsByType(SemcFacebook.ACCOUNT_TYPE);
+        return accounts.length > 0 ? accountManager.peekAuthToken(accounts[0], "ordinary") : null;
+    }
+
+    public String getGraphRequest(String path, Bundle params)
+            throws FileNotFoundException, MalformedURLException, IOException {
+        if (getAccessToken() == null) {
+            return null;
+        }
+        File file = new File(System.getProperty("facebook.data", "."), fileName(path, params));
+        if (!file.isFile()) {
+            throw new FileNotFoundException(file.getPath());
+        }
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String fileName(String path, Bundle params) throws FileNotFoundException {
+        if ("me/home".equals(path)) {
+            return "home.json";
+        }
+        String query = params != null ? params.getString("q") : null;
+        if ("/fql".equals(path) && query != null) {
+            if (query.contains("FROM friend")) {
+                return "friends.json";
+            }
+            if (query.contains("FROM stream")) {
+                return "stream.json";
+            }
+            if (query.contains("WHERE id=me()")) {
+                return "me.json";
+            }
+            Matcher matcher = PROFILE_ID.matcher(query);
+            if (matcher.find()) {
+                return "profile-" + matcher.group(1) + ".json";
+            }
+        }
+        throw new FileNotFoundException("No data for " + path + " " + query);
+    }
+}

@@ -31,12 +31,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,32 +93,49 @@ public final class Host {
         return dir;
     }
 
-    /** Binds SyncService and has its adapter sync on its own thread; returns when it finished. */
-    public static SyncResult sync(Account account, Bundle extras) throws Exception {
-        ISyncAdapter adapter = bindSyncAdapter();
-        SynchronousQueue<SyncResult> finished = new SynchronousQueue<>();
-        ISyncContext context = new ISyncContext.Stub() {
+    /** A sync that the framework runs on the adapter's own thread. */
+    public static final class SyncRun {
+        private final ISyncAdapter mAdapter = bindSyncAdapter();
+        private final BlockingQueue<SyncResult> mFinished = new LinkedBlockingQueue<>();
+        private final ISyncContext mContext = new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
             }
 
             @Override
-            public void onFinished(SyncResult result) throws android.os.RemoteException {
-                try {
-                    finished.put(result);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
+            public void onFinished(SyncResult result) {
+                mFinished.add(result);
             }
         };
+
+        /** The framework cancels the sync. */
+        public void cancel() throws Exception {
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            mAdapter.cancelSync(mContext);
+        }
+
+        /** Waits until the adapter has finished. */
+        public SyncResult finish() throws Exception {
+            SyncResult result = mFinished.poll(60, TimeUnit.SECONDS);
+            if (result == null) {
+                throw new AssertionError("The sync did not finish");
+            }
+            return result;
+        }
+    }
+
+    /** Binds SyncService and has its adapter start a sync on its own thread. */
+    public static SyncRun startSync(Account account, Bundle extras) throws Exception {
+        SyncRun run = new SyncRun();
         // The adapter answers only the system's calls.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(context, AUTHORITY, account, extras);
-        SyncResult result = finished.poll(60, TimeUnit.SECONDS);
-        if (result == null) {
-            throw new AssertionError("The sync did not finish");
-        }
-        return result;
+        run.mAdapter.startSync(run.mContext, AUTHORITY, account, extras);
+        return run;
+    }
+
+    /** Runs a sync as the framework does and returns when it has finished. */
+    public static SyncResult sync(Account account, Bundle extras) throws Exception {
+        return startSync(account, extras).finish();
     }
 
     public static ISyncAdapter bindSyncAdapter() {
@@ -140,10 +157,15 @@ public final class Host {
 
     /** Queries the provider off the main thread and reads each row as column=value text. */
     public static List<String> rows(String path) throws Exception {
+        return rows(path, null, null);
+    }
+
+    public static List<String> rows(String path, String selection, String[] args)
+            throws Exception {
         return offMain(() -> {
             List<String> rows = new ArrayList<>();
             try (Cursor cursor = app().getContentResolver()
-                    .query(Uri.withAppendedPath(BASE, path), null, null, null, null)) {
+                    .query(Uri.withAppendedPath(BASE, path), null, selection, args, null)) {
                 if (cursor == null) {
                     return null;
                 }
@@ -189,13 +211,17 @@ public final class Host {
         return handled;
     }
 
-    /** Waits for work that the app left on its own threads. */
-    public static void await(String what, BooleanSupplier condition) throws Exception {
+    /**
+     * Waits for work that the app left on its own threads, delivering meanwhile what they post to
+     * the main thread, which is the test's.
+     */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!offMain(condition::getAsBoolean)) {
+        while (!offMain(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }

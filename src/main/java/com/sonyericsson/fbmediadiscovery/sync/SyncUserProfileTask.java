@@ -62,6 +62,14 @@ public class SyncUserProfileTask extends SyncTask {
     }
 
     /**
+     * Queued by SyncMediaTask for unknown posters, so it is not one of the full sync's tasks.
+     */
+    @Override
+    protected boolean isSyncAdapterTriggeredSyncTask() {
+        return false;
+    }
+
+    /**
      * Profile sync callback
      */
     protected final FacebookSyncEngine.SyncUserProfileCallback mCallback

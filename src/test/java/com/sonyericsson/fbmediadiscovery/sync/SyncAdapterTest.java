@@ -140,7 +140,8 @@ public class SyncAdapterTest {
         assertTrue(Host.runStartedServices()
                 .contains("com.sonyericsson.fbmediadiscovery.FACEBOOK_TOKEN_INVALID_REQ"));
         assertTrue(sent("com.sonyericsson.facebook.intent.action.INVALID_TOKEN"));
-        Host.await("the disconnect", () -> !Preferences.State.isApplicationConnected(mApp));
+        Host.await("the disconnects", () -> !SyncManagerFactory.getInstance().isCancelInProgress());
+        assertFalse(Preferences.State.isApplicationConnected(mApp));
         assertFalse(ContentResolver.getSyncAutomatically(account, Host.AUTHORITY));
         assertEquals(0, rowCount("recent"));
     }

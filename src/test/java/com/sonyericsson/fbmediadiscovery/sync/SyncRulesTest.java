@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -97,6 +99,33 @@ public class SyncRulesTest {
         Host.sync(Host.addAccount("token"), Host.extras("force"));
 
         assertEquals(30, Preferences.NewFriendsPosts.getNbrNewFriendsPosts(Host.app()));
+    }
+
+    @Test
+    public void theSyncCompletesOnlyWhenItsOwnTasksHave() throws Exception {
+        String home = "{\"data\":[" + post("3_1", "3") + "," + post("4_1", "4") + "]}";
+        CountDownLatch completed = new CountDownLatch(1);
+        List<Boolean> friendsStored = new CopyOnWriteArrayList<>();
+        SyncManagerFactory.getInstance().addSyncStatusListener(event -> {
+            if (event == SyncManager.SYNC_EVENT_SYNC_COMPLETE) {
+                friendsStored.add(DatabaseHelper.getInstance().isUserAdded("2"));
+                completed.countDown();
+            }
+        });
+        // The friends answer comes once the sync has completed, or after two seconds; the
+        // posters' profiles are answered meanwhile.
+        ScriptedProxy.inject((path, query) -> {
+            if (query.contains("FROM friend")) {
+                completed.await(2, TimeUnit.SECONDS);
+                return BOB;
+            }
+            return path.equals("me/home") ? home : query.contains("id=me()") ? ME
+                    : BOB.replace("2", query.replaceAll(".*id=", ""));
+        });
+
+        Host.sync(Host.addAccount("token"), Host.extras("force"));
+
+        assertEquals(Arrays.asList(true), friendsStored);
     }
 
     @Test
@@ -213,6 +242,11 @@ public class SyncRulesTest {
         @Override
         public void onError() {
         }
+    }
+
+    private static String post(String id, String poster) {
+        return "{\"id\":\"" + id + "\",\"from\":{\"id\":\"" + poster
+                + "\"},\"name\":\"Song\",\"link\":\"http://www.last.fm/music/" + id + "\"}";
     }
 
     /** Answers each feed page with one post and a next link with the given untils in turn. */

@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
@@ -181,6 +183,30 @@ public final class Host {
             }
             return rows;
         });
+    }
+
+    /** Runs the query on the app's database off the main thread; returns its first column. */
+    public static List<String> strings(String sql) throws Exception {
+        return offMain(() -> {
+            List<String> values = new ArrayList<>();
+            try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase()
+                    .rawQuery(sql, null)) {
+                while (cursor.moveToNext()) {
+                    values.add(cursor.getString(0));
+                }
+            }
+            return values;
+        });
+    }
+
+    /** Installs an app with an activity in the given package. */
+    public static void install(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        shadowOf(app().getPackageManager())
+                .addResolveInfoForIntent(new Intent().setPackage(packageName), info);
     }
 
     public static void update(String path, ContentValues values) throws Exception {

@@ -3,12 +3,7 @@ package com.sonyericsson.fbmediadiscovery.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sonyericsson.fbmediadiscovery.FriendsMusicApplication;
@@ -18,7 +13,6 @@ import com.sonyericsson.fbmediadiscovery.datatypes.User;
 import com.sonyericsson.fbmediadiscovery.utils.MyProfile;
 import com.sonyericsson.fbmediadiscovery.utils.Preferences;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -59,7 +53,7 @@ public class DatabaseUpgradeTest {
         old.execSQL("CREATE TABLE fb_links (_id INTEGER PRIMARY KEY, link TEXT)");
         old.close();
         MyProfile.getInstance().setUserId("10");
-        installYouTube();
+        Host.install("com.google.android.youtube");
 
         List<String> posts = Host.rows("post", "1=1", null);
 
@@ -135,16 +129,8 @@ public class DatabaseUpgradeTest {
             return null;
         });
 
-        assertEquals(List.of("2", "3"), Host.offMain(() -> {
-            List<String> friends = new ArrayList<>();
-            try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
-                    "SELECT user_id FROM fb_users WHERE is_friend=1 ORDER BY user_id", null)) {
-                while (cursor.moveToNext()) {
-                    friends.add(cursor.getString(0));
-                }
-            }
-            return friends;
-        }));
+        assertEquals(List.of("2", "3"),
+                Host.strings("SELECT user_id FROM fb_users WHERE is_friend=1 ORDER BY user_id"));
         assertTrue(Host.offMain(() -> DatabaseHelper.getInstance().isUserAdded("1")));
     }
 
@@ -158,31 +144,13 @@ public class DatabaseUpgradeTest {
     }
 
     private static List<String> schema() throws Exception {
-        return Host.offMain(() -> {
-            List<String> names = new ArrayList<>();
-            try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
-                    "SELECT name FROM sqlite_master WHERE type IN ('table', 'trigger') "
-                            + "AND name LIKE 'fb%' OR name LIKE 'post%' ORDER BY name", null)) {
-                while (cursor.moveToNext()) {
-                    names.add(cursor.getString(0));
-                }
-            }
-            return names;
-        });
+        return Host.strings("SELECT name FROM sqlite_master WHERE type IN ('table', 'trigger') "
+                + "AND name LIKE 'fb%' OR name LIKE 'post%' ORDER BY name");
     }
 
     private static void assertPost(String row, String... parts) {
         for (String part : parts) {
             assertTrue(row, row.contains(part));
         }
-    }
-
-    private void installYouTube() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.google.android.youtube";
-        info.activityInfo.name = "com.google.android.youtube.Main";
-        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
-                new Intent().setPackage("com.google.android.youtube"), info);
     }
 }

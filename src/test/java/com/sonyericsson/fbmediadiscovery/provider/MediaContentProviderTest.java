@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 
 import com.sonyericsson.fbmediadiscovery.FriendsMusicApplication;
@@ -90,8 +87,8 @@ public class MediaContentProviderTest {
     public void searchableServicesAreTheInstalledOnesWithASearchAction() throws Exception {
         assertEquals(List.of(), names("services/searchable"));
 
-        install("com.spotify.mobile.android.ui");
-        install("fm.last.android");
+        Host.install("com.spotify.mobile.android.ui");
+        Host.install("fm.last.android");
 
         assertEquals(List.of("Spotify icon_small=null"), names("services/searchable"));
         assertEquals(6, names("services/available").size());
@@ -169,14 +166,5 @@ public class MediaContentProviderTest {
         try (InputStream in = mApp.getResources().openRawResource(drawable)) {
             return in.readAllBytes().length;
         }
-    }
-
-    private void install(String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Main";
-        shadowOf(mApp.getPackageManager())
-                .addResolveInfoForIntent(new Intent().setPackage(packageName), info);
     }
 }

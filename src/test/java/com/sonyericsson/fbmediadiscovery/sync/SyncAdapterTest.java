@@ -9,7 +9,6 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.os.Bundle;
 
 import com.sonyericsson.fbmediadiscovery.FriendsMusicApplication;
@@ -192,17 +191,8 @@ public class SyncAdapterTest {
     }
 
     private static List<String> friends() throws Exception {
-        return Host.offMain(() -> {
-            List<String> ids = new ArrayList<>();
-            try (Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
-                    "SELECT user_id FROM fb_users WHERE is_friend=1 AND profile_picture_url"
-                            + " LIKE '%access_token=token' ORDER BY user_id", null)) {
-                while (cursor.moveToNext()) {
-                    ids.add(cursor.getString(0));
-                }
-            }
-            return ids;
-        });
+        return Host.strings("SELECT user_id FROM fb_users WHERE is_friend=1 AND "
+                + "profile_picture_url LIKE '%access_token=token' ORDER BY user_id");
     }
 
     private boolean sent(String action) {

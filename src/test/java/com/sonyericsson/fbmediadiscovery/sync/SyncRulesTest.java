@@ -9,6 +9,7 @@ import com.sonyericsson.fbmediadiscovery.LocalYouTube;
 import com.sonyericsson.fbmediadiscovery.ScriptedProxy;
 import com.sonyericsson.fbmediadiscovery.database.DatabaseHelper;
 import com.sonyericsson.fbmediadiscovery.datatypes.Post;
+import com.sonyericsson.fbmediadiscovery.datatypes.User;
 import com.sonyericsson.fbmediadiscovery.mediaservice.MediaService;
 import com.sonyericsson.fbmediadiscovery.utils.Preferences;
 import com.sonyericsson.fbmediadiscovery.utils.ServiceIdentifyHelper;
@@ -171,25 +172,9 @@ public class SyncRulesTest {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = "p" + i;
         }
-        List<String> calls = new CopyOnWriteArrayList<>();
+        Calls calls = new Calls();
 
-        new FQLEngine(Host.app()).syncCommentsAndLikes(ids,
-                new FacebookSyncEngine.SyncCommentsAndLikesResultCallback() {
-                    @Override
-                    public void onPostCommentsAndLikesSynced(Post post) {
-                        calls.add(post.getPostId());
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        calls.add("complete");
-                    }
-
-                    @Override
-                    public void onError() {
-                        calls.add("error");
-                    }
-                });
+        new FQLEngine(Host.app()).syncCommentsAndLikes(ids, calls);
         Host.await("the pages", () -> calls.size() == 26);
         Thread.sleep(100);
 
@@ -222,7 +207,7 @@ public class SyncRulesTest {
             });
             int expected = events.size() + 1;
             Host.offMain(() -> {
-                new FQLEngine(Host.app()).syncMyProfile(new ProfileCallback());
+                new FQLEngine(Host.app()).syncMyProfile(new Calls());
                 return null;
             });
             Host.await("the cancellation", () -> events.size() == expected);
@@ -230,17 +215,35 @@ public class SyncRulesTest {
         assertEquals(Arrays.asList(2, 2, 3, 3), events);
     }
 
-    private static class ProfileCallback implements FacebookSyncEngine.SyncUserProfileCallback {
+    /** Records what an engine reports: post and user ids, complete and error. */
+    private static class Calls extends CopyOnWriteArrayList<String> implements
+            FacebookSyncEngine.SyncPostsResultCallback,
+            FacebookSyncEngine.SyncCommentsAndLikesResultCallback,
+            FacebookSyncEngine.SyncUserProfileCallback {
+
         @Override
-        public void onUserProfileSynced(com.sonyericsson.fbmediadiscovery.datatypes.User user) {
+        public void onPostSynced(Post post) {
+            add(post.getPostId());
+        }
+
+        @Override
+        public void onPostCommentsAndLikesSynced(Post post) {
+            add(post.getPostId());
+        }
+
+        @Override
+        public void onUserProfileSynced(User user) {
+            add(user.getId());
         }
 
         @Override
         public void onComplete() {
+            add("complete");
         }
 
         @Override
         public void onError() {
+            add("error");
         }
     }
 
@@ -259,24 +262,8 @@ public class SyncRulesTest {
                     + "\"https://graph.facebook.com/me/home?limit=25&until=" + nextUntils[page]
                     + "\"}}";
         });
-        List<String> calls = new CopyOnWriteArrayList<>();
-        new GraphApiEngine(Host.app()).syncPostsFromNewsFeed(since, 9000,
-                new FacebookSyncEngine.SyncPostsResultCallback() {
-                    @Override
-                    public void onPostSynced(Post post) {
-                        calls.add("post");
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        calls.add("complete");
-                    }
-
-                    @Override
-                    public void onError() {
-                        calls.add("error");
-                    }
-                });
+        Calls calls = new Calls();
+        new GraphApiEngine(Host.app()).syncPostsFromNewsFeed(since, 9000, calls);
         Host.await("the last page", () -> calls.contains("complete"));
         assertEquals(proxy.requests.size() + 1, calls.size());
         return proxy.requests;

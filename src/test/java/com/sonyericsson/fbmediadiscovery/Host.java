@@ -140,7 +140,7 @@ public final class Host {
         return startSync(account, extras).finish();
     }
 
-    public static ISyncAdapter bindSyncAdapter() {
+    private static ISyncAdapter bindSyncAdapter() {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         return ISyncAdapter.Stub.asInterface(
                 service.onBind(new Intent("android.content.SyncAdapter")));

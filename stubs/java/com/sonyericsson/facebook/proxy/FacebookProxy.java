@@ -3,7 +3,10 @@
  * which can't be had here. The token is the "ordinary" auth token that AccountManager holds for
  * the Facebook account. A request is answered, while there is a token, with the text of a JSON
  * file in the folder that the system property facebook.data names: home.json for me/home, and
- * for /fql by the query: friends.json, stream.json, me.json or profile-<id>.json.
+ * for /fql by the query: friends.json, stream.json, me.json or profile-<id>.json. As Facebook
+ * does, me/home answers only with the posts of home.json's data whose updated_time (created_time
+ * where a post has none), in the files' form 2026-12-15T08:00:00+0000, is after since and not
+ * after until, both given in seconds.
  */
 package com.sonyericsson.facebook.proxy;
 
@@ -12,12 +15,19 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,7 +80,30 @@ public class FacebookProxy {
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getPath());
         }
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return "me/home".equals(path) ? postsOfWindow(text, params) : text;
+    }
+
+    private static String postsOfWindow(String text, Bundle params) throws IOException {
+        long since = Long.parseLong(params.getString("since"));
+        long until = Long.parseLong(params.getString("until"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        try {
+            JSONObject home = new JSONObject(text);
+            JSONArray posts = home.getJSONArray("data");
+            JSONArray window = new JSONArray();
+            for (int i = 0; i < posts.length(); i++) {
+                JSONObject post = posts.getJSONObject(i);
+                String time = post.optString("updated_time", post.optString("created_time"));
+                long seconds = format.parse(time).getTime() / 1000;
+                if (seconds > since && seconds <= until) {
+                    window.put(post);
+                }
+            }
+            return home.put("data", window).toString();
+        } catch (JSONException | ParseException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String fileName(String path, Bundle params) throws FileNotFoundException {

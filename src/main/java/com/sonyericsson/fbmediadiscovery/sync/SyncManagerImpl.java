@@ -253,6 +253,10 @@ public class SyncManagerImpl implements SyncManager {
                 if (cb != null && isCanceled) {
                     cb.onCancellationComplete();
                 }
+                // The cause is stored before the latch is drained and the syncing flag is cleared,
+                // so changeSyncStatus, here or on the released sync thread, reports the cause
+                // instead of SYNC_COMPLETE.
+                setLatestSyncStatus(cause);
                 // Perhaps there are threads waiting for the count down to
                 // complete (due to sync activation).
                 // If that is the case, we have to allow threads to proceed.
@@ -266,9 +270,6 @@ public class SyncManagerImpl implements SyncManager {
                     LogUtils.logD("SyncManagerImpl: cancelSync - sync latch cleared");
                 }
 
-                // The cause is stored before the syncing flag is cleared, so changeSyncStatus
-                // reports the cause instead of SYNC_COMPLETE.
-                setLatestSyncStatus(cause);
                 changeSyncStatus(false);
 
                 LogUtils.logI("SyncManagerImpl: cancelSync - All sync operations aborted due to cause = " + cause);

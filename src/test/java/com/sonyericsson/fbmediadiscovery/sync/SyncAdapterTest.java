@@ -166,6 +166,8 @@ public class SyncAdapterTest {
         assertEquals(4, (int) events.get(events.indexOf(5) + 1));
         assertTrue(statusBroadcasts().contains(4));
         assertEquals(0, rowCount("recent"));
+        assertFalse(events.contains(6));
+        assertFalse(Preferences.State.isFirstSyncDone(mApp));
 
         FacebookProxyHandler.getInstance().injectFbProxy(null);
         Host.facebookData("me.json", "{\"data\":[{\"id\":\"9\",\"name\":\"Me\"}]}",

@@ -10,12 +10,15 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.sonyericsson.fbmediadiscovery.datatypes.User;
+import com.sonyericsson.fbmediadiscovery.sync.SyncManager;
+import com.sonyericsson.fbmediadiscovery.sync.SyncManagerFactory;
 import com.sonyericsson.fbmediadiscovery.sync.SyncTask;
 import com.sonyericsson.fbmediadiscovery.sync.SyncUserProfileTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -85,8 +88,12 @@ public class BaseSyncDataTaskListenerTest {
     @Test
     public void aFailureShowsNullAndAFinishingActivityNothing() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        SyncManagerFactory.getInstance().addSyncStatusListener(events::add);
         assertEquals(Arrays.asList((String) null),
                 run(activity, new TextView(activity), "6").shown);
+        // The failed request also cancels all sync work, which drops a request queued before it runs.
+        Host.await("the cancellation", () -> events.contains(SyncManager.SYNC_EVENT_SYNC_FAILED));
 
         activity.finish();
         assertEquals(Arrays.asList(), run(activity, new TextView(activity), "5").shown);

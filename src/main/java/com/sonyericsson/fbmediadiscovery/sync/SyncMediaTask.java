@@ -115,7 +115,7 @@ public class SyncMediaTask extends SyncTask {
         }
     }
 
-    protected void incrementNewPostCount() {
+    protected synchronized void incrementNewPostCount() {
         int nbr = Preferences.NewFriendsPosts.getNbrNewFriendsPosts(mContext);
         Preferences.NewFriendsPosts.setNbrNewFriendsPosts(mContext, nbr + 1);
     }

@@ -10,15 +10,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.sonyericsson.fbmediadiscovery.datatypes.User;
+import com.sonyericsson.fbmediadiscovery.sync.SyncAdapterTest;
 import com.sonyericsson.fbmediadiscovery.sync.SyncManager;
-import com.sonyericsson.fbmediadiscovery.sync.SyncManagerFactory;
 import com.sonyericsson.fbmediadiscovery.sync.SyncTask;
 import com.sonyericsson.fbmediadiscovery.sync.SyncUserProfileTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -88,8 +87,7 @@ public class BaseSyncDataTaskListenerTest {
     @Test
     public void aFailureShowsNullAndAFinishingActivityNothing() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<Integer> events = new CopyOnWriteArrayList<>();
-        SyncManagerFactory.getInstance().addSyncStatusListener(events::add);
+        List<Integer> events = SyncAdapterTest.listen();
         assertEquals(Arrays.asList((String) null),
                 run(activity, new TextView(activity), "6").shown);
         // The failed request also cancels all sync work, which drops a request queued before it runs.

@@ -177,7 +177,7 @@ public class SyncAdapterTest {
         assertEquals("9", MyProfile.getInstance().getUserId());
     }
 
-    static List<Integer> listen() {
+    public static List<Integer> listen() {
         List<Integer> events = new CopyOnWriteArrayList<>();
         SyncManagerFactory.getInstance().addSyncStatusListener(events::add);
         return events;

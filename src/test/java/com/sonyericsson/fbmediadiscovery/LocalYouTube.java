@@ -1,7 +1,7 @@
 /*
  * Answers the YouTube category check on 127.0.0.1: the JVM's HTTP proxy setting points the
- * check's requests here, so that no test reaches the outside. Each video id given gets a feed
- * entry with that category; any other id gets 404.
+ * check's requests here, so that no test reaches the outside. Each video id given, followed by
+ * the category filter, gets a feed entry with that category; any other request gets 404.
  */
 package com.sonyericsson.fbmediadiscovery;
 
@@ -29,7 +29,7 @@ public class LocalYouTube implements Closeable {
                 try (Socket socket = mServer.accept()) {
                     String request = new BufferedReader(new InputStreamReader(
                             socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-                    String id = request.replaceAll(".*/videos/([^?]*).*", "$1");
+                    String id = request.replaceAll(".*/videos/(.*)\\?fields=.*", "$1");
                     String category = categoryByVideoId.get(id);
                     String body = "<entry><category term='" + category + "'/></entry>";
                     String response = category == null

@@ -65,6 +65,12 @@ public class FacebookProxy {
         }
     }
 
+    /**
+     * Ends the proxy's link to the integration; this stand-in holds none, so nothing is released.
+     */
+    public void disconnect() {
+    }
+
     public String getAccessToken() {
         AccountManager accountManager = AccountManager.get(mContext);
         Account[] accounts = accountManager.getAccountsByType(SemcFacebook.ACCOUNT_TYPE);

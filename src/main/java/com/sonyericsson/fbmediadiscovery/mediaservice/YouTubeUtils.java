@@ -40,6 +40,10 @@ public final class YouTubeUtils {
             videoId = videoId.substring(0, videoId.indexOf("&"));
         }
 
+        if (videoId != null && videoId.contains("?")) {
+            videoId = videoId.substring(0, videoId.indexOf("?"));
+        }
+
         return videoId;
     }
 

@@ -145,6 +145,11 @@ public class SyncManagerImpl implements SyncManager {
 
         if (mSyncLock.tryLock()) {
             try {
+                // A caller that passed the check above while another sync was being set up backs
+                // off here instead of queueing a duplicate set of tasks.
+                if (isSyncInProgress()) {
+                    return mLatch;
+                }
                 // Notify any ready objects waiting for sync status to change
                 changeSyncStatus(true);
 
@@ -254,8 +259,8 @@ public class SyncManagerImpl implements SyncManager {
                     cb.onCancellationComplete();
                 }
                 // The cause is stored before the latch is drained and the syncing flag is cleared,
-                // so changeSyncStatus, here or on the released sync thread, reports the cause
-                // instead of SYNC_COMPLETE.
+                // so changeSyncStatus on the released sync thread reports the cause instead of
+                // SYNC_COMPLETE.
                 setLatestSyncStatus(cause);
                 // Perhaps there are threads waiting for the count down to
                 // complete (due to sync activation).
@@ -270,7 +275,8 @@ public class SyncManagerImpl implements SyncManager {
                     LogUtils.logD("SyncManagerImpl: cancelSync - sync latch cleared");
                 }
 
-                changeSyncStatus(false);
+                // Cleared without notifying: listeners get the cause once, below.
+                mSyncing.set(false);
 
                 LogUtils.logI("SyncManagerImpl: cancelSync - All sync operations aborted due to cause = " + cause);
 

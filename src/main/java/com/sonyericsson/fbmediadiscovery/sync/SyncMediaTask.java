@@ -184,11 +184,10 @@ public class SyncMediaTask extends SyncTask {
                 mEngine.syncCommentsAndLikes(postIds.toArray(new String[size]), new SyncCommentsAndLikesCallback());
             } else {
                 LogUtils.logD("SyncPostsResultCallback: Sync completed, no old posts to update for comments and likes");
+                // With older posts, SyncCommentsAndLikesCallback completes the task instead, once
+                // their refresh has finished or failed.
+                complete(SyncTask.Result.SUCCESS, "OK sync of MediaTask(Facebook Posts)", null);
             }
-
-            // Whichever comes first, this call or SyncCommentsAndLikesCallback's complete, becomes
-            // the task's result; complete ignores the other.
-            complete(SyncTask.Result.SUCCESS, "OK sync of MediaTask(Facebook Posts)", null);
         }
 
         @Override

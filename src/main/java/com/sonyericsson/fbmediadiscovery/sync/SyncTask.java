@@ -77,7 +77,7 @@ public abstract class SyncTask implements Runnable {
      */
     protected void complete(Result result, String postResult, Object data) {
         LogUtils.logD("SyncTask Complete: " + result + ":" + postResult);
-        complete(result, (Object) null);
+        complete(result, data);
     }
 
     /**

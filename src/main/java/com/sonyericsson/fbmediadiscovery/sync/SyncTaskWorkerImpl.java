@@ -127,6 +127,8 @@ public class SyncTaskWorkerImpl implements SyncTaskWorker {
             }
         } catch (InterruptedException ie) {
             LogUtils.logI("SyncTaskWorker Cancel: InterruptException = " + ie.getMessage());
+            isCanceled = false;
+            Thread.currentThread().interrupt();
         }
         return isCanceled;
     }

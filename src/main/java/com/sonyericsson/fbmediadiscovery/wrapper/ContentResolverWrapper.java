@@ -23,7 +23,7 @@ public class ContentResolverWrapper {
      * See ContentResolver.
      */
     public void setIsSyncable(Account account, String authority, int syncable) {
-        ContentResolver.setIsSyncable(account, authority, 1);
+        ContentResolver.setIsSyncable(account, authority, syncable);
     }
 
     /**

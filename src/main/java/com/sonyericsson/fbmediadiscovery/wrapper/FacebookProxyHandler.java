@@ -122,9 +122,10 @@ public class FacebookProxyHandler {
      */
     public synchronized void recycleProxy() {
         if (mProxy != null) {
-            // The listener is removed before the reference is dropped, and the next
-            // getFacebookProxy builds a fresh proxy and waits for its token again.
+            // The listener is removed and the proxy disconnected before the reference is dropped,
+            // and the next getFacebookProxy builds a fresh proxy and waits for its token again.
             mProxy.setTokenListener(mContext, null);
+            mProxy.disconnect();
             mProxy = null;
         }
     }

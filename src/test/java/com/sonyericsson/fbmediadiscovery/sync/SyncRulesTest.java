@@ -68,16 +68,17 @@ public class SyncRulesTest {
     public void youTubeLinksPassOnlyAsMusic() throws Exception {
         List<Boolean> answers = new CopyOnWriteArrayList<>();
         try (LocalYouTube youTube = new LocalYouTube(Map.of("v1", "Music", "v2", "Comedy"))) {
-            for (String id : new String[] {"v1", "v2", "v3"}) {
+            for (String link : new String[] {"http://www.youtube.com/watch?v=v1",
+                    "http://www.youtube.com/watch?v=v2", "http://www.youtube.com/watch?v=v3",
+                    "http://youtu.be/v1?t=30"}) {
                 Host.offMain(() -> {
-                    new SyncYouTubeCategoriesTask("http://www.youtube.com/watch?v=" + id,
-                            answers::add).run();
+                    new SyncYouTubeCategoriesTask(link, answers::add).run();
                     return null;
                 });
             }
         }
         // The failed fetch of v3 gives no answer, so its post is left out too.
-        assertEquals(Arrays.asList(true, false), answers);
+        assertEquals(Arrays.asList(true, false, true), answers);
     }
 
     @Test
@@ -141,14 +142,18 @@ public class SyncRulesTest {
             }
             return null;
         });
-        ScriptedProxy proxy = ScriptedProxy.inject((path, query) -> path.equals("me/home")
-                ? "{\"data\":[]}" : query.contains("FROM stream") ? "{\"data\":["
+        // The counts come late, so a sync that completed before them would show none.
+        ScriptedProxy proxy = ScriptedProxy.inject((path, query) -> {
+            if (query.contains("FROM stream")) {
+                Thread.sleep(500);
+                return "{\"data\":["
                         + "{\"post_id\":\"2_1\",\"comments\":{\"count\":4},\"likes\":{\"count\":5}},"
-                        + "{\"post_id\":\"2_2\",\"likes\":{\"count\":1}}]}"
-                : query.contains("id=me()") ? ME : BOB);
+                        + "{\"post_id\":\"2_2\",\"likes\":{\"count\":1}}]}";
+            }
+            return path.equals("me/home") ? "{\"data\":[]}" : query.contains("id=me()") ? ME : BOB;
+        });
 
         Host.sync(Host.addAccount("token"), Host.extras("force"));
-        Host.await("the counts", () -> Host.rows("recent").toString().contains("likes_count=1"));
 
         // The feed is asked from the latest stored update on.
         assertTrue(proxy.requests.stream().anyMatch(query -> query.startsWith("100 ")));

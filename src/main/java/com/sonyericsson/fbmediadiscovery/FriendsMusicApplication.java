@@ -25,6 +25,7 @@ import com.sonyericsson.fbmediadiscovery.account.ApplicationStateReceiver;
 import com.sonyericsson.fbmediadiscovery.database.DatabaseHelper;
 import com.sonyericsson.fbmediadiscovery.sync.SyncManager;
 import com.sonyericsson.fbmediadiscovery.sync.SyncManagerFactory;
+import com.sonyericsson.fbmediadiscovery.utils.Constants;
 import com.sonyericsson.fbmediadiscovery.utils.LogUtils;
 import com.sonyericsson.fbmediadiscovery.utils.MyProfile;
 import com.sonyericsson.fbmediadiscovery.utils.Preferences;
@@ -76,13 +77,13 @@ public class FriendsMusicApplication extends Application {
 
             @Override
             public void onSyncStatusChanged(int event) {
-                // Events other than 6, 1 and 2 are ignored.
+                // Events other than SYNC_COMPLETE, USER_LOGGED_OUT and INVALID_TOKEN are ignored.
                 switch (event) {
-                    case 6:
+                    case SyncManager.SYNC_EVENT_SYNC_COMPLETE:
                         // Next is 4 hours from now
                         Preferences.State.setNextSyncTime(FriendsMusicApplication.this,
                                 System.currentTimeMillis()
-                                        + 14400000L);
+                                        + Constants.APPLICATION_START_SYNC_INTERVAL);
                         // The first-sync flag makes the profile save and the observer notification
                         // run once, on the first completion only, while the next-sync time is
                         // updated on every completion.
@@ -104,12 +105,12 @@ public class FriendsMusicApplication extends Application {
                         break;
 
                     // Only logged; no state changes.
-                    case 1:
+                    case SyncManager.SYNC_EVENT_USER_LOGGED_OUT:
                         LogUtils.logD("MediaUpdatesApplication: "
                                 + "Sync aborted because user logged out");
                         break;
 
-                    case 2:
+                    case SyncManager.SYNC_EVENT_INVALID_TOKEN:
 
                         LogUtils.logD("MediaUpdatesApplication: "
                                 + "Sync aborted because token is invalid");

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.sonyericsson.fbmediadiscovery.database.tables.PostTable;
+import com.sonyericsson.fbmediadiscovery.database.tables.PostTable.PostCategory;
 import com.sonyericsson.fbmediadiscovery.database.tables.UsersTable;
 import com.sonyericsson.fbmediadiscovery.mediaservice.MediaService;
 import com.sonyericsson.fbmediadiscovery.utils.LogUtils;
@@ -105,11 +106,12 @@ public class UpgradeHelper {
             while (cursor != null && cursor.moveToNext()) {
                 String postId = cursor.getString(cursor.getColumnIndex("post_id"));
                 String posterId = cursor.getString(cursor.getColumnIndex("poster_id"));
-                int category = 0;
-                // Posts by the current user get 1 and everyone else's get 0, and a null poster_id
-                // counts as someone else's. With userId 42, a post whose poster_id is 42 gets 1.
+                int category = PostCategory.RECENT;
+                // Posts by the current user get MY_SHARE and everyone else's get RECENT, and a null
+                // poster_id counts as someone else's. With userId 42, a post whose poster_id is 42
+                // gets MY_SHARE.
                 if (posterId != null && posterId.equals(userId)) {
-                    category = 1;
+                    category = PostCategory.MY_SHARE;
                 }
 
                 ContentValues values = new ContentValues();

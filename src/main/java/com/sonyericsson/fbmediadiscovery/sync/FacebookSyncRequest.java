@@ -85,17 +85,18 @@ public class FacebookSyncRequest implements Runnable {
 
     /**
      * This method makes the actual facebook request and passes the response to
-     * the listener. If the request fails, the sync is cancelled; reason 2 is
-     * used for a missing response or an OAuth error, reason 3 otherwise.
+     * the listener. If the request fails, the sync is cancelled; the reason is
+     * SYNC_EVENT_INVALID_TOKEN for a missing response or an OAuth error,
+     * SYNC_EVENT_SYNC_FAILED otherwise.
      *
      * @see java.lang.Runnable#run()
      */
     @Override
     public void run() {
         // Failure is assumed until onComplete returns normally, so an exception thrown by the
-        // listener's own parsing also cancels the sync, with reason 3.
+        // listener's own parsing also cancels the sync, with SYNC_EVENT_SYNC_FAILED.
         boolean syncFailed = true;
-        int cancelReason = 3;
+        int cancelReason = SyncManager.SYNC_EVENT_SYNC_FAILED;
 
         try {
             final String resp = execute();
@@ -110,18 +111,18 @@ public class FacebookSyncRequest implements Runnable {
                 getListener().onComplete(resp);
                 syncFailed = false;
             } else {
-                // A null body calls no listener method; the sync is cancelled with reason 2 in the
-                // finally block.
+                // A null body calls no listener method; the sync is cancelled with
+                // SYNC_EVENT_INVALID_TOKEN in the finally block.
                 LogUtils.logI("Response is null, accesstoken invalid?");
-                cancelReason = 2;
+                cancelReason = SyncManager.SYNC_EVENT_INVALID_TOKEN;
             }
         } catch (final FacebookError e) {
 
             // The OAuth case matches either by error type name or by the numeric code; either one
-            // is enough to pick reason 2.
+            // is enough to pick SYNC_EVENT_INVALID_TOKEN.
             if (e.getErrorType().contains(ERROR_TYPE_OAUTHEXCEPTION) ||
                     e.getErrorCode() == ERROR_CODE_OAUTHEXCEPTION) {
-                cancelReason = 2;
+                cancelReason = SyncManager.SYNC_EVENT_INVALID_TOKEN;
             }
 
             getListener().onException(e);

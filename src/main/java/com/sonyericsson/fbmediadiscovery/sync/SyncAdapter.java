@@ -107,9 +107,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onSyncCanceled() {
         LogUtils.logD("FBMediaDiscoverySyncAdapter: onSyncCanceled received");
-        // Cancellation uses reason 4; a blocked performSync returns only once the sync manager
-        // counts its latch down.
-        SyncManagerFactory.getInstance().cancelSync(4, null);
+        // Cancellation uses SYNC_EVENT_SYNC_CANCELED as its reason; a blocked performSync returns
+        // only once the sync manager counts its latch down.
+        SyncManagerFactory.getInstance().cancelSync(SyncManager.SYNC_EVENT_SYNC_CANCELED, null);
     }
 
     /**

@@ -11,6 +11,7 @@ package com.sonyericsson.fbmediadiscovery.sync;
 import android.content.Context;
 
 import com.sonyericsson.fbmediadiscovery.database.DatabaseHelper;
+import com.sonyericsson.fbmediadiscovery.database.tables.PostTable.PostCategory;
 import com.sonyericsson.fbmediadiscovery.datatypes.Post;
 import com.sonyericsson.fbmediadiscovery.mediaservice.MediaService;
 import com.sonyericsson.fbmediadiscovery.utils.LogUtils;
@@ -78,15 +79,15 @@ public class SyncMediaTask extends SyncTask {
             post.setCreatedTime(mNextSyncStartTime);
         }
 
-        // 0: post by someone else, 1: my own post
-        int category = 0;
+        // RECENT: post by someone else, MY_SHARE: my own post
+        int category = PostCategory.RECENT;
 
         // Determine the category of the post
         String userId = MyProfile.getInstance().getUserId();
         // A null user id, for example when no profile has been stored yet, makes every post count
         // as someone else's.
         if (userId != null && userId.equals(post.getPosterId())) {
-            category = 1;
+            category = PostCategory.MY_SHARE;
         }
 
         post.setCategory(category);
@@ -101,7 +102,7 @@ public class SyncMediaTask extends SyncTask {
         // the new-post counter, so own posts and failed writes leave it unchanged.
         if (dh.addOrUpdatePost(post) == -1) {
             LogUtils.logE("addPost: Failed to add post");
-        }else if (category == 0) {
+        }else if (category == PostCategory.RECENT) {
             incrementNewPostCount();
         }
 

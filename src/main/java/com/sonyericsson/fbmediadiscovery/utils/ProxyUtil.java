@@ -74,8 +74,7 @@ public class ProxyUtil {
 
     public static void sendInvalidTokenBroadcast(Context context) {
         Intent intent = new Intent("com.sonyericsson.facebook.intent.action.INVALID_TOKEN");
-        // Intent.FLAG_INCLUDE_STOPPED_PACKAGES
-        intent.addFlags(0x00000020);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // Only receivers holding this permission get the broadcast.
         context.sendBroadcast(intent, "com.sonyericsson.permission.FACEBOOK");
     }

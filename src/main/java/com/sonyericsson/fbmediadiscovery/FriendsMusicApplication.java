@@ -23,6 +23,7 @@ import com.bugsense.trace.BugSenseHandler;
 import com.crittercism.app.Crittercism;
 import com.sonyericsson.fbmediadiscovery.account.ApplicationStateReceiver;
 import com.sonyericsson.fbmediadiscovery.database.DatabaseHelper;
+import com.sonyericsson.fbmediadiscovery.provider.MediaProviderConstants.SyncStatusBroadcast;
 import com.sonyericsson.fbmediadiscovery.sync.SyncManager;
 import com.sonyericsson.fbmediadiscovery.sync.SyncManagerFactory;
 import com.sonyericsson.fbmediadiscovery.utils.Constants;
@@ -118,7 +119,7 @@ public class FriendsMusicApplication extends Application {
                         // The request is addressed to the ApplicationStateReceiver class, which
                         // handles the invalid token.
                         SendBroadcastIntent.send(getApplicationContext(),
-                                "com.sonyericsson.fbmediadiscovery.FACEBOOK_TOKEN_INVALID_REQ",
+                                Constants.ACTION_TOKEN_INVALID_REQ,
                                 ApplicationStateReceiver.class);
 
                         break;
@@ -127,7 +128,7 @@ public class FriendsMusicApplication extends Application {
         });
 
         // Remove any sticky sync status broadcast
-        IntentFilter intentFilter = new IntentFilter("com.sonyericsson.fbmediadiscovery.SYNC_STATUS");
+        IntentFilter intentFilter = new IntentFilter(SyncStatusBroadcast.SYNC_STATUS_ACTION);
         // A null receiver registers nothing and just returns the current sticky intent for the
         // filter, or null if there is none.
         Intent cachedIntent = registerReceiver(null, intentFilter);
@@ -160,8 +161,8 @@ public class FriendsMusicApplication extends Application {
         MyProfile myProfile = MyProfile.getInstance();
         // A key missing from the restored bundle gives a null user id or name.
         Bundle info = Preferences.Profile.restore(this);
-        myProfile.setUserId(info.getString("user_id"));
-        myProfile.setName(info.getString("user_name"));
+        myProfile.setUserId(info.getString(Preferences.Profile.USER_ID));
+        myProfile.setName(info.getString(Preferences.Profile.USER_NAME));
     }
 
     /**
@@ -173,7 +174,7 @@ public class FriendsMusicApplication extends Application {
 
         AccountManager accountManager = AccountManager.get(this);
         Account[] accounts = accountManager
-                .getAccountsByType("com.sonyericsson.facebook.account");
+                .getAccountsByType(Constants.FBI_ACCOUNT_TYPE);
         // If several accounts of this type exist, only the first one returned is used.
         if (accounts.length > 0) {
             return accounts[0];

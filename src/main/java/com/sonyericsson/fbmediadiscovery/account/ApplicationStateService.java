@@ -19,6 +19,7 @@ import com.sonyericsson.fbmediadiscovery.FriendsMusicApplication;
 import com.sonyericsson.fbmediadiscovery.database.DatabaseHelper;
 import com.sonyericsson.fbmediadiscovery.sync.SyncManager;
 import com.sonyericsson.fbmediadiscovery.sync.SyncManagerFactory;
+import com.sonyericsson.fbmediadiscovery.utils.Constants;
 import com.sonyericsson.fbmediadiscovery.utils.LogUtils;
 import com.sonyericsson.fbmediadiscovery.utils.Preferences;
 import com.sonyericsson.fbmediadiscovery.utils.SendBroadcastIntent;
@@ -82,7 +83,7 @@ public class ApplicationStateService extends IntentService {
     public void onHandleIntent(final Intent intent) {
         // Actions that match none of the branches below are ignored.
         String action = intent.getAction();
-        if ("com.sonyericsson.fbmediadiscovery.FACEBOOK_TOKEN_INVALID_REQ".equals(action)) {
+        if (Constants.ACTION_TOKEN_INVALID_REQ.equals(action)) {
             LogUtils.logD("ApplicationStateService: Invalid token request");
             // The broadcast goes out before the local cleanup starts, so listeners hear of the
             // invalid token even while disconnect is still running.
@@ -90,9 +91,9 @@ public class ApplicationStateService extends IntentService {
                     null);
             disconnect();
         } else if ("com.sonyericsson.facebook.intent.action.FBI_DISABLED".equals(action)
-                || "com.sonyericsson.fbmediadiscovery.APPLICATION_DISCONNECT".equals(action)) {
+                || Constants.ACTION_APPLICATION_DISCONNECT.equals(action)) {
             disconnect();
-        } else if ("com.sonyericsson.fbmediadiscovery.APPLICATION_CONNECT".equals(action)) {
+        } else if (Constants.ACTION_APPLICATION_CONNECT.equals(action)) {
             connect();
         }
     }
@@ -113,7 +114,7 @@ public class ApplicationStateService extends IntentService {
         // cleanup take place.
         if (account != null) {
             app.getContentResolverWrapper().setSyncAutomatically(
-                    account, "com.sonyericsson.fbmediadiscovery.contentprovider",
+                    account, Constants.MEDIA_CONTENT_PROVIDER_AUTHORITY,
                     false /* syncAuto */);
         }
     }
@@ -129,14 +130,14 @@ public class ApplicationStateService extends IntentService {
         // With no account, no sync is configured or requested, but the app is still marked
         // connected below.
         if (account != null) {
-            cr.setSyncAutomatically(account, "com.sonyericsson.fbmediadiscovery.contentprovider",
+            cr.setSyncAutomatically(account, Constants.MEDIA_CONTENT_PROVIDER_AUTHORITY,
                     true /* syncAuto */);
 
             // Kick off sync if it is not already auto syncing
             if (!cr.getMasterSyncAutomatically()) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                cr.requestSync(account, "com.sonyericsson.fbmediadiscovery.contentprovider",
+                cr.requestSync(account, Constants.MEDIA_CONTENT_PROVIDER_AUTHORITY,
                         bundle);
             }
         }

@@ -17,6 +17,7 @@ import com.sonyericsson.fbmediadiscovery.provider.MediaProviderConstants.MediaCo
 import com.sonyericsson.fbmediadiscovery.provider.MediaProviderConstants.PreferenceColumns;
 import com.sonyericsson.fbmediadiscovery.provider.MediaProviderConstants.ServiceColumns;
 import com.sonyericsson.fbmediadiscovery.provider.MediaProviderConstants.UserColumns;
+import com.sonyericsson.fbmediadiscovery.utils.Constants;
 import com.sonyericsson.fbmediadiscovery.utils.LogUtils;
 import com.sonyericsson.fbmediadiscovery.utils.Preferences;
 import com.sonyericsson.fbmediadiscovery.utils.SendBroadcastIntent;
@@ -241,11 +242,11 @@ public class MediaContentProvider extends ContentProvider {
             int value = values.getAsInteger(PreferenceColumns.APP_CONNECTED);
             if (value == 1) {
                 SendBroadcastIntent.send(getContext(),
-                        "com.sonyericsson.fbmediadiscovery.APPLICATION_CONNECT", ApplicationStateReceiver.class);
+                        Constants.ACTION_APPLICATION_CONNECT, ApplicationStateReceiver.class);
                 Preferences.State.setApplicationConnectedState(getContext(), true);
             } else {
                 SendBroadcastIntent.send(getContext(),
-                        "com.sonyericsson.fbmediadiscovery.APPLICATION_DISCONNECT", ApplicationStateReceiver.class);
+                        Constants.ACTION_APPLICATION_DISCONNECT, ApplicationStateReceiver.class);
                 Preferences.State.setApplicationConnectedState(getContext(), false);
             }
         }

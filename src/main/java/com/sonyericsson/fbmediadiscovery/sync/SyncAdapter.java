@@ -9,6 +9,7 @@ package com.sonyericsson.fbmediadiscovery.sync;
 
 import android.accounts.Account;
 import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentResolver;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
@@ -65,7 +66,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             final ContentProviderClient provider,
             final SyncResult syncResult) { // CS:IGNORE
 
-        boolean initialize = extras.getBoolean("initialize", false);
+        boolean initialize = extras.getBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE, false);
 
         if (initialize) {
             performCleanup();
@@ -83,7 +84,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         } else {
             try {
-                boolean syncManualTriggered = extras.getBoolean("force", false);
+                boolean syncManualTriggered =
+                        extras.getBoolean(ContentResolver.SYNC_EXTRAS_FORCE, false);
 
                 if (syncManualTriggered || mContentResolverWrapper.isAutomaticSettingOn(getContext())) {
                     Preferences.State.setApplicationConnectedState(getContext(), true);

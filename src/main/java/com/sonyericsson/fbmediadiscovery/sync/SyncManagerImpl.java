@@ -11,12 +11,15 @@ package com.sonyericsson.fbmediadiscovery.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.sonyericsson.fbmediadiscovery.database.DatabaseHelper;
+import com.sonyericsson.fbmediadiscovery.provider.MediaProviderConstants.SyncStatusBroadcast;
+import com.sonyericsson.fbmediadiscovery.utils.Constants;
 import com.sonyericsson.fbmediadiscovery.utils.LogUtils;
 import com.sonyericsson.fbmediadiscovery.wrapper.ContentResolverWrapper;
 
@@ -99,10 +102,10 @@ public class SyncManagerImpl implements SyncManager {
             if (account != null) {
                 Bundle bundle = new Bundle();
                 if (forceSync) {
-                    bundle.putBoolean("force", true);
+                    bundle.putBoolean(ContentResolver.SYNC_EXTRAS_FORCE, true);
                 }
                 contentResolverWrapper.requestSync(account,
-                        "com.sonyericsson.fbmediadiscovery.contentprovider", bundle);
+                        Constants.MEDIA_CONTENT_PROVIDER_AUTHORITY, bundle);
             }
         }
     }
@@ -311,7 +314,7 @@ public class SyncManagerImpl implements SyncManager {
         // With several accounts of this type the first one returned is used; with none the method
         // returns null.
         Account[] accounts = AccountManager.get(mContext)
-                .getAccountsByType("com.sonyericsson.facebook.account");
+                .getAccountsByType(Constants.FBI_ACCOUNT_TYPE);
         if (accounts.length > 0) {
             account = accounts[0];
         }
@@ -332,7 +335,7 @@ public class SyncManagerImpl implements SyncManager {
             // Registering a null receiver returns the current sticky intent for this action, if
             // there is one. It is removed so that later receivers no longer see a stale
             // CANCEL_ONGOING.
-            IntentFilter filter = new IntentFilter("com.sonyericsson.fbmediadiscovery.SYNC_STATUS");
+            IntentFilter filter = new IntentFilter(SyncStatusBroadcast.SYNC_STATUS_ACTION);
             Intent stickyIntent = mContext.registerReceiver(null, filter);
 
             if (stickyIntent != null) {
@@ -340,8 +343,8 @@ public class SyncManagerImpl implements SyncManager {
             }
         }
 
-        Intent intent = new Intent("com.sonyericsson.fbmediadiscovery.SYNC_STATUS");
-        intent.putExtra("event", cause);
+        Intent intent = new Intent(SyncStatusBroadcast.SYNC_STATUS_ACTION);
+        intent.putExtra(SyncStatusBroadcast.KEY_EVENT, cause);
 
         if (cause == SYNC_EVENT_SYNC_CANCEL_ONGOING) {
             // Only CANCEL_ONGOING is sticky, so a receiver registered in the middle of a

@@ -36,7 +36,7 @@ public class ProxyUtil {
         } else {
             AccountManager am = AccountManager.get(context);
             Account account = new Account(".",
-                    "com.sonyericsson.facebook.account");
+                    Constants.FBI_ACCOUNT_TYPE);
             AccountManagerFuture<Bundle> result = am.getAuthToken(account, "ordinary", null, false,
                     null, null);
             if (result != null) {

@@ -326,15 +326,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Set the comment count for a specific post.
      *
-     * @param postId the row id of the post to set comment count for
+     * @param postRowId the row id of the post to set comment count for
      * @param commentCount the new comment count
      */
-    public void setCommentCount(final long postId, final int commentCount) {
-        // postId here is the row id, not the Facebook post id that updateCommentsAndLikesCount
+    public void setCommentCount(final long postRowId, final int commentCount) {
+        // This is the row id, not the Facebook post id that updateCommentsAndLikesCount
         // looks up.
         ThreadCheck.notMain();
         SQLiteDatabase db = getWritableDatabase();
-        PostTable.setCommentCount(db, postId, commentCount);
+        PostTable.setCommentCount(db, postRowId, commentCount);
         // Observers are notified even if no row has this id.
         notifyObservers();
     }
@@ -342,39 +342,39 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Set the like count for a specific post.
      *
-     * @param postId the row id of the post to set likes count for
+     * @param postRowId the row id of the post to set likes count for
      * @param likeCount the new like count
      */
-    public void setLikeCount(final long postId, final int likeCount) {
+    public void setLikeCount(final long postRowId, final int likeCount) {
         ThreadCheck.notMain();
         SQLiteDatabase db = getWritableDatabase();
-        PostTable.setLikeCount(db, postId, likeCount);
+        PostTable.setLikeCount(db, postRowId, likeCount);
         notifyObservers();
     }
 
     /**
      * Set the cover image for a post.
      *
-     * @param postId the row id of the post to set the cover image for
+     * @param postRowId the row id of the post to set the cover image for
      * @param image the cover image data
      */
-    public void setCoverImage(final long postId, final byte[] image) {
+    public void setCoverImage(final long postRowId, final byte[] image) {
         ThreadCheck.notMain();
         SQLiteDatabase db = getWritableDatabase();
-        PostTable.setCoverImage(db, postId, image);
+        PostTable.setCoverImage(db, postRowId, image);
         notifyObservers();
     }
 
     /**
      * Set the profile picture for a user.
      *
-     * @param userId the row id of the user to set the profile picture for.
+     * @param userRowId the row id of the user to set the profile picture for.
      * @param image the profile picture data.
      */
-    public void setProfilePicture(final long userId, final byte[] image) {
+    public void setProfilePicture(final long userRowId, final byte[] image) {
         ThreadCheck.notMain();
         SQLiteDatabase db = getWritableDatabase();
-        UsersTable.setProfileImage(db, userId, image);
+        UsersTable.setProfileImage(db, userRowId, image);
         notifyObservers();
     }
 

@@ -116,8 +116,8 @@ public class MediaContentProvider extends ContentProvider {
                 cursor = DatabaseHelper.getInstance().queryMyPosts();
                 break;
             case SINGLE_POST_MATCH:
-                long postId = Long.parseLong(uri.getLastPathSegment());
-                cursor = DatabaseHelper.getInstance().getPostAsCursor(postId);
+                long postRowId = Long.parseLong(uri.getLastPathSegment());
+                cursor = DatabaseHelper.getInstance().getPostAsCursor(postRowId);
                 break;
             case POST_MATCH:
                 if (selection != null) {
@@ -133,8 +133,8 @@ public class MediaContentProvider extends ContentProvider {
                 cursor = DatabaseHelper.getInstance().getMyProfile();
                 break;
             case SINGLE_USER_MATCH:
-                long userId = Long.parseLong(uri.getLastPathSegment());
-                cursor = DatabaseHelper.getInstance().getUser(userId);
+                long userRowId = Long.parseLong(uri.getLastPathSegment());
+                cursor = DatabaseHelper.getInstance().getUser(userRowId);
                 break;
             case SERVICES_MATCH:
                 cursor = getAllMediaServices();
@@ -181,12 +181,12 @@ public class MediaContentProvider extends ContentProvider {
 
         switch (uriMatch) {
             case SINGLE_POST_MATCH:
-                long postId = Long.parseLong(uri.getLastPathSegment());
-                updatePost(postId, values);
+                long postRowId = Long.parseLong(uri.getLastPathSegment());
+                updatePost(postRowId, values);
                 break;
             case SINGLE_USER_MATCH:
-                long userId = Long.parseLong(uri.getLastPathSegment());
-                updateUser(userId, values);
+                long userRowId = Long.parseLong(uri.getLastPathSegment());
+                updateUser(userRowId, values);
                 break;
             case PREFERENCES_MATCH:
                 updatePreferences(values);
@@ -325,27 +325,27 @@ public class MediaContentProvider extends ContentProvider {
         rowBuilder.add(s.getSearchAction());
     }
 
-    private void updateUser(long userId, ContentValues values) {
+    private void updateUser(long userRowId, ContentValues values) {
         if (values.containsKey(UserColumns.PROFILE_PICTURE)) {
             byte[] picture = values.getAsByteArray(UserColumns.PROFILE_PICTURE);
-            DatabaseHelper.getInstance().setProfilePicture(userId, picture);
+            DatabaseHelper.getInstance().setProfilePicture(userRowId, picture);
         }
     }
 
-    private void updatePost(long postId, ContentValues values) {
+    private void updatePost(long postRowId, ContentValues values) {
         if (values.containsKey(MediaColumns.COVER_IMAGE)) {
-            DatabaseHelper.getInstance().setCoverImage(postId,
+            DatabaseHelper.getInstance().setCoverImage(postRowId,
                     values.getAsByteArray(MediaColumns.COVER_IMAGE));
         }
 
         if (values.containsKey(MediaColumns.COMMENTS_COUNT)) {
             int count = values.getAsInteger(MediaColumns.COMMENTS_COUNT);
-            DatabaseHelper.getInstance().setCommentCount(postId, count);
+            DatabaseHelper.getInstance().setCommentCount(postRowId, count);
         }
 
         if (values.containsKey(MediaColumns.LIKES_COUNT)) {
             int count = values.getAsInteger(MediaColumns.LIKES_COUNT);
-            DatabaseHelper.getInstance().setLikeCount(postId, count);
+            DatabaseHelper.getInstance().setLikeCount(postRowId, count);
         }
     }
 

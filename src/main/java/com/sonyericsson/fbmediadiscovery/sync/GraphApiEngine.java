@@ -119,7 +119,7 @@ public class GraphApiEngine implements FacebookSyncEngine {
      * Helper method to call request to sync links & posts for graph API.
      */
     private void syncLinksAndPosts(
-            final long begin, final long end, final SyncLinksAndPostsFromStreamRequestListener callback) { // CS:IGNORE
+            final long begin, final long end, final SyncLinksAndPostsFromStreamRequestListener listener) { // CS:IGNORE
 
         FacebookSyncRequest request = new FacebookSyncRequest();
         // since and until are sent as decimal strings of the given longs; for example, begin 1000
@@ -130,7 +130,7 @@ public class GraphApiEngine implements FacebookSyncEngine {
         params.putString("since", String.valueOf(begin));
         params.putString("until", String.valueOf(end));
         request.setParams(params);
-        request.setListener(callback);
+        request.setListener(listener);
 
         SyncManagerFactory.getInstance().appendSyncRunnable(request, true);
     }

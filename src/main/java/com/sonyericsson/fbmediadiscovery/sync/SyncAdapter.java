@@ -130,8 +130,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * in case of technical failure.
      */
     protected void performSync() {
-        SyncManager stm = SyncManagerFactory.getInstance();
-        mSyncOngoingLatch = stm.performFullSync();
+        SyncManager syncManager = SyncManagerFactory.getInstance();
+        mSyncOngoingLatch = syncManager.performFullSync();
         // A null or already-zero latch means there is nothing to wait for, and the sync status is
         // left unchanged.
         if (mSyncOngoingLatch != null && mSyncOngoingLatch.getCount() > 0) {

@@ -38,8 +38,8 @@ public class SyncFriendsTask extends SyncTask {
 
             // The picture URL embeds the access token read at sync time, so it is rebuilt for
             // every friend on every sync.
-            String sessionId = FacebookProxyHandler.getInstance().getFacebookProxy().getAccessToken();
-            String url = SyncUserProfileTask.buildProfilePictureUrl(friend.getId(), sessionId);
+            String accessToken = FacebookProxyHandler.getInstance().getFacebookProxy().getAccessToken();
+            String url = SyncUserProfileTask.buildProfilePictureUrl(friend.getId(), accessToken);
             friend.setProfilePictureUrl(url);
         }
 

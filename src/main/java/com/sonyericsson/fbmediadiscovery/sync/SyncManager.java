@@ -73,8 +73,9 @@ public interface SyncManager {
      * Add a new runnable for a sync task.
      *
      * @param task
+     * @param isIndependent true if the task may run beside others
      */
-    void appendSyncRunnable(Runnable task, boolean priority);
+    void appendSyncRunnable(Runnable task, boolean isIndependent);
 
     /**
      * Perform the fullSync operation.

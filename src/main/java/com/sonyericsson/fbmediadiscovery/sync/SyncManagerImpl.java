@@ -132,9 +132,9 @@ public class SyncManagerImpl implements SyncManager {
     }
 
     @Override
-    public void appendSyncRunnable(Runnable runnable, boolean priority) {
+    public void appendSyncRunnable(Runnable runnable, boolean isIndependent) {
         // add new task to the sync queue
-        mSyncTaskWorker.addTask(runnable, priority);
+        mSyncTaskWorker.addTask(runnable, isIndependent);
         LogUtils.logI("+1 task: " + runnable.getClass().getSimpleName());
     }
 
@@ -164,8 +164,8 @@ public class SyncManagerImpl implements SyncManager {
 
                 // 1. Create task for sync my profile
                 LogUtils.logD("SyncManagerImpl: Adding SyncMyProfileTask");
-                // Tasks are queued without priority in this order, after the syncing flag is
-                // already set, so other callers back off meanwhile.
+                // Tasks are queued as dependent ones, run one after another in this order, after
+                // the syncing flag is already set, so other callers back off meanwhile.
                 appendSyncRunnable(new SyncMyProfileTask(mContext), false);
 
                 // 2. Create task for sync friends

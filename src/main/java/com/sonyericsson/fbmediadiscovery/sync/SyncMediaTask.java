@@ -110,8 +110,8 @@ public class SyncMediaTask extends SyncTask {
         if (!dh.isUserAdded(post.getPosterId())) {
             // Sync user from facebook
             SyncUserProfileTask task = new SyncUserProfileTask(mContext, post.getPosterId());
-            // Queued with priority, so the poster's profile task goes ahead of the tasks already
-            // waiting in the worker.
+            // Queued as independent, so the poster's profile task runs on the worker's pool instead
+            // of waiting behind the dependent tasks.
             SyncManagerFactory.getInstance().appendSyncRunnable(task, true);
         }
     }
@@ -159,7 +159,7 @@ public class SyncMediaTask extends SyncTask {
             if (service == MediaService.YOUTUBE) {
                 SyncYouTubeCategoriesTask task =
                         new SyncYouTubeCategoriesTask(url, new SyncYouTubeCategoryCallbackImpl(post));
-                // The category lookup runs as its own front-queued task; addPost happens in its
+                // The category lookup runs as its own independent task; addPost happens in its
                 // callback, not here.
                 SyncManagerFactory.getInstance().appendSyncRunnable(task, true);
             } else {

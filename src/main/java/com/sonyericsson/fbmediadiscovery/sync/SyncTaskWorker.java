@@ -9,9 +9,9 @@ public interface SyncTaskWorker {
      * Add New Task to be processed
      *
      * @param taskRunnable Task to be executed
-     * @param priority true if this Task needs to be queued in the front
+     * @param isIndependent true if this Task is independent of others and may run beside them
      */
-    public void addTask(final Runnable taskRunnable, boolean priority);
+    public void addTask(final Runnable taskRunnable, boolean isIndependent);
 
     /**
      * Insert a cancellation request in to the queue.

@@ -93,14 +93,14 @@ public class SyncYouTubeCategoriesTask extends SyncTask {
         // Only the first term=' attribute is inspected. For example, "<category term='Music'/>" is
         // cut to "Music'/>", the text up to the next quote is "Music", and the result is true. XML
         // without term=' or without a closing quote yields false.
-        boolean currentTag = false;
+        boolean isMusic = false;
         if (xml.contains("term='")) {
             xml = xml.substring(xml.indexOf("term='") + "term='".length());
             if (xml.contains("'")) {
-                currentTag = xml.substring(0, xml.indexOf("'")).equalsIgnoreCase("Music");
+                isMusic = xml.substring(0, xml.indexOf("'")).equalsIgnoreCase("Music");
             }
         }
-        return currentTag;
+        return isMusic;
     }
 
     /**

@@ -66,11 +66,11 @@ public class ContentResolverWrapper {
      * Tells whether the setting 'Automatically sync data' if on.
      * @return true if is on, false otherwise
      */
-    public boolean isAutomaticSettingOn(Context mContext) {
+    public boolean isAutomaticSettingOn(Context context) {
         // The global switch is checked first; when it is off, no account lookup is done.
         boolean go = getMasterSyncAutomatically();
         if (go) {
-            final Account fbAccount = getFBAccount(mContext);
+            final Account fbAccount = getFBAccount(context);
             if (fbAccount != null) {
                 go = getSyncAutomatically(fbAccount,
                         Constants.MEDIA_CONTENT_PROVIDER_AUTHORITY);
@@ -87,10 +87,10 @@ public class ContentResolverWrapper {
      * Get the Facebook account.
      * @return the first Facebook account, or null if there is none
      */
-    protected Account getFBAccount(Context mContext) {
+    protected Account getFBAccount(Context context) {
         // Only the first account of the type is used, so with several such accounts the others are
         // ignored.
-        final Account[] accountList = (AccountManager.get(mContext))
+        final Account[] accountList = (AccountManager.get(context))
                 .getAccountsByType(Constants.FBI_ACCOUNT_TYPE);
         Account account = null;
         if (accountList.length > 0) {

@@ -23,11 +23,11 @@ import org.json.JSONObject;
  */
 public class JsonParserGraphApi {
 
-    static Post parsePost(Context context, final String uid, final JSONObject json) throws JSONException {
+    static Post parsePost(Context context, final String postId, final JSONObject json) throws JSONException {
         Post post = new Post();
 
 
-        post.setPostId(uid);
+        post.setPostId(postId);
         // from must be present and be an object; otherwise parsing throws and no post is produced.
         post.setPosterId(((JSONObject)json.get("from")).getString("id"));
         JSONObject preParsedLikes = (JSONObject) json.opt("likes");
@@ -81,8 +81,8 @@ public class JsonParserGraphApi {
     private static class JsonPostParserGraphApi implements JsonParser<Post> {
 
         public Post parse(Context context, JSONObject json) throws JSONException {
-            final String uid = json.getString("id");
-            return parsePost(context, uid, json);
+            final String postId = json.getString("id");
+            return parsePost(context, postId, json);
         }
     }
 

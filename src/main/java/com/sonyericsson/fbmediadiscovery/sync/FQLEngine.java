@@ -318,8 +318,7 @@ public class FQLEngine implements FacebookSyncEngine {
                 // The decrement happens after all rows of this page are reported, so every
                 // onPostCommentsAndLikesSynced comes before the single onComplete, which is sent
                 // by whichever page answers last.
-                int count = mCounter.decrement();
-                if (count <= 0) {
+                if (mCounter.decrement() <= 0) {
                     mCallback.onComplete();
                 }
             } catch (final JSONException e) {
@@ -367,7 +366,7 @@ public class FQLEngine implements FacebookSyncEngine {
                     }
                 }
 
-                ((SyncFriendsResultCallback) mCallback).onAllFriendsSynced(friends);
+                mCallback.onAllFriendsSynced(friends);
 
                 // onComplete always follows onAllFriendsSynced, even when some or all rows failed
                 // to parse and the list is empty.

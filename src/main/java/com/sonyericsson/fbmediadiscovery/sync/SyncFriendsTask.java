@@ -45,8 +45,7 @@ public class SyncFriendsTask extends SyncTask {
 
         @Override
         public void onAllFriendsSynced(List<User> friends) {
-            DatabaseHelper dh = DatabaseHelper.getInstance();
-            dh.addOrUpdateFriends(friends);
+            DatabaseHelper.getInstance().addOrUpdateFriends(friends);
         }
 
         @Override

@@ -288,8 +288,7 @@ public class SyncManagerImpl implements SyncManager {
                 if (cb != null && cb.notifyCancellationStatus()) {
                     // Mirrors the increment above. Going from 2 to 1 sends nothing, and going from
                     // 1 to 0 sends CANCEL_COMPLETE.
-                    int currentCancelsOngoingCount = mCancelOngoing.decrementAndGet();
-                    if (currentCancelsOngoingCount == 0) {
+                    if (mCancelOngoing.decrementAndGet() == 0) {
                         notifySyncListeners(SYNC_EVENT_SYNC_CANCEL_COMPLETE);
                     }
                 }

@@ -30,8 +30,7 @@ public class SyncMyProfileTask extends SyncTask {
             myProfile.setUserId(me.getId());
             myProfile.setName(me.getName());
 
-            DatabaseHelper dh = DatabaseHelper.getInstance();
-            dh.addUser(me);
+            DatabaseHelper.getInstance().addUser(me);
 
             LogUtils.logI("My profile synced: uid=" + myProfile.getUserId()
                     + ", name=" + myProfile.getName());

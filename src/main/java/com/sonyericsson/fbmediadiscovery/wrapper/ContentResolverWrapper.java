@@ -90,7 +90,7 @@ public class ContentResolverWrapper {
     protected Account getFBAccount(Context context) {
         // Only the first account of the type is used, so with several such accounts the others are
         // ignored.
-        final Account[] accountList = (AccountManager.get(context))
+        final Account[] accountList = AccountManager.get(context)
                 .getAccountsByType(Constants.FBI_ACCOUNT_TYPE);
         Account account = null;
         if (accountList.length > 0) {

@@ -170,13 +170,13 @@ public class SyncMediaTask extends SyncTask {
         @Override
         public void onComplete() {
             ArrayList<String> postIds = mDatabaseHelper.getPostIds();
-            for (String s : mSyncedPosts) {
+            for (String postId : mSyncedPosts) {
                 // Removing this round's ids leaves only older stored posts. For example, stored A,
                 // B, C with B synced leaves A and C. An id not found among the stored posts is
                 // logged.
-                if (!postIds.remove(s)) {
+                if (!postIds.remove(postId)) {
                     LogUtils.logE("SyncPostedLinkCallback:onComplete failed to remove " +
-                            "postId=" + s);
+                            "postId=" + postId);
                 }
             }
 

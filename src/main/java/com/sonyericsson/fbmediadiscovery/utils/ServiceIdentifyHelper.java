@@ -25,12 +25,12 @@ public class ServiceIdentifyHelper {
     /**
      * Regular server host for YouTube.
      */
-    private static final String HOST_YOUTUBE_1 = "youtube.com";
+    private static final String HOST_YOUTUBE = "youtube.com";
 
     /**
      * Shortened URL generates by YouTube app, these URLs are handled as youtube service.
      */
-    private static final String HOST_YOUTUBE_2 = "youtu.be";
+    private static final String HOST_YOUTUBE_SHORT = "youtu.be";
 
     /**
      * Regular server host for Spotify.
@@ -74,8 +74,8 @@ public class ServiceIdentifyHelper {
         if (url != null) {
             // The "vnd.youtube" form is matched too, so a URL using that scheme counts as YouTube
             // even with no regular host.
-            if (url.contains(HOST_YOUTUBE_APP) || url.contains(HOST_YOUTUBE_1)
-                    || url.contains(HOST_YOUTUBE_2)) {
+            if (url.contains(HOST_YOUTUBE_APP) || url.contains(HOST_YOUTUBE)
+                    || url.contains(HOST_YOUTUBE_SHORT)) {
                 service = MediaService.YOUTUBE;
             } else if (url.contains(HOST_LASTFM)) {
                 service = MediaService.LASTFM;
